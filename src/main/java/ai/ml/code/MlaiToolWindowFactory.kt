@@ -156,7 +156,7 @@ class MlaiToolWindowFactory : ToolWindowFactory, DumbAware {
         } catch (e: Exception) {
             return null
         }
-        val id = text(message, "id")
+        val id = message.text("id")
         // The bridge's UUIDs (36 characters) pass this check; an id that fails gets no reply, so
         // that page promise ends only by its timeout.
         if (!id.matches(Regex("[A-Za-z0-9-]{1,80}"))) return null
@@ -164,7 +164,7 @@ class MlaiToolWindowFactory : ToolWindowFactory, DumbAware {
         // a status only when the error is a ClientRequestException.
         AppExecutorUtil.getAppExecutorService().submit {
             val response = try {
-                obj("id" to id, "result" to service.dispatch(text(message, "method"), message.getAsJsonObject("args") ?: JsonObject()))
+                obj("id" to id, "result" to service.dispatch(message.text("method"), message.getAsJsonObject("args") ?: JsonObject()))
             } catch (error: Exception) {
                 obj(
                     "id" to id,
