@@ -36,7 +36,7 @@ class ClientService(private val project: Project) : Disposable {
     /**
      * Every API call, the sign-in page and the credential key are built from this one origin.
      */
-    val origin = "https://service.example"
+    val origin = ClientSecurity.origin(System.getProperty("mlai.server") ?: ClientSecurity.DEFAULT_SERVER)
 
     /**
      * The key includes the origin, so a different origin gets a separate stored token.
