@@ -99,7 +99,10 @@ class JBCefBrowser : Disposable {
         page = DevTools(JsonParser.parseString(targets).asJsonArray.map { it.asJsonObject }
             .first { it.get("type").asString == "page" }.get("webSocketDebuggerUrl").asString)
         page.send("Runtime.enable")
-        component = JPanel().apply { add(JLabel("The page is rendered by headless Chromium; attach at $devTools")) }
+        component = JPanel().apply {
+            add(JLabel("The page is rendered by headless Chromium; attach at $devTools"))
+            putClientProperty(JBCefBrowser::class.java, this@JBCefBrowser)
+        }
     }
 
     fun loadURL(url: String) { page.send("Page.navigate", mapOf("url" to url)) }

@@ -49,7 +49,7 @@ object Stand {
 
     /** Opens url as the user's browser would, following redirects, and returns the page. */
     fun browse(url: String, bearer: String? = null, body: String? = null): String =
-        HttpClient.newBuilder().sslContext(trust(service)).followRedirects(HttpClient.Redirect.ALWAYS).build().send(
+        HttpClient.newBuilder().followRedirects(HttpClient.Redirect.ALWAYS).build().send(
             HttpRequest.newBuilder(URI(url)).apply {
                 bearer?.let { header("Authorization", "Bearer $it") }
                 body?.let { POST(HttpRequest.BodyPublishers.ofString(it)) }
