@@ -79,7 +79,7 @@ class JBCefBrowser : Disposable {
     private val process = ProcessBuilder(JBCefApp.chromium.toString(), "--headless", "--no-sandbox", "--disable-gpu",
         "--disable-quic", "--no-first-run", "--disable-background-networking", "--disable-component-update", "--disable-sync",
         "--remote-debugging-port=${System.getProperty("mlai.devtools.port", "0")}", "--user-data-dir=$folder", "about:blank")
-        .redirectErrorStream(true).start()
+        .redirectErrorStream(true).start().also { Runtime.getRuntime().addShutdownHook(Thread(it::destroy)) }
     /** The DevTools address, where a person or a driver can attach. */
     val devTools: String
     internal val page: DevTools
