@@ -1,6 +1,6 @@
 /*
  * Connects an IDE project to a remote service through one JSON bridge. Every call enters through
- * dispatch, which checks size and project trust, then routes to a JSON request against the fixed
+ * dispatch, which checks size and project trust, then routes to a JSON request against the configured
  * origin. The session lives in volatile fields that login, refresh, logout, a 401 response and
  * dispose all write: token, identity, projects and the selected workspace. Sign-in opens the
  * browser and receives the redirect on a one-shot loopback server. The returned code is exchanged

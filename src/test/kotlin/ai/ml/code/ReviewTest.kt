@@ -7,6 +7,7 @@ import ai.ml.code.Stand.call
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import java.awt.Component
 import java.awt.Container
 import java.awt.Window
 import java.io.File
@@ -16,7 +17,7 @@ import javax.swing.JLabel
 import javax.swing.SwingUtilities
 
 class ReviewTest {
-    private fun parts(root: Container): List<java.awt.Component> =
+    private fun parts(root: Container): List<Component> =
         root.components.flatMap { listOf(it) + ((it as? Container)?.let(::parts) ?: emptyList()) }
 
     private fun press(dialog: JDialog, text: String) = SwingUtilities.invokeAndWait {

@@ -6,11 +6,11 @@ package ai.ml.code
 
 import com.intellij.ide.BrowserUtil
 import com.intellij.openapi.project.Project
+import com.intellij.ui.jcef.JBCefBrowser
 import host.openToolWindows
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
-import com.intellij.ui.jcef.JBCefBrowser
 import javax.swing.JButton
 import javax.swing.JLabel
 
