@@ -42,7 +42,6 @@ class ServiceStandIn(port: Int, folder: Path, private val protocol: Int = 1, pri
     private val codes = mutableMapOf<String, JsonObject>()
     private val sessions = mutableMapOf<String, JsonObject>()
     private val workspaces = mutableListOf<Workspace>()
-    private val server: HttpsServer
     val origin: String
 
     init {
@@ -59,14 +58,12 @@ class ServiceStandIn(port: Int, folder: Path, private val protocol: Int = 1, pri
             .let { trust -> Files.newOutputStream(trustStore).use { trust.store(it, PASSWORD) } }
         val context = SSLContext.getInstance("TLS")
         context.init(KeyManagerFactory.getInstance("PKIX").apply { init(keys, PASSWORD) }.keyManagers, null, null)
-        server = HttpsServer.create(InetSocketAddress("127.0.0.1", port), 0)
+        val server = HttpsServer.create(InetSocketAddress("127.0.0.1", port), 0)
         server.httpsConfigurator = HttpsConfigurator(context)
         server.createContext("/") { exchange -> answer(exchange) }
         server.start()
         origin = "https://127.0.0.1:${server.address.port}"
     }
-
-    fun stop() = server.stop(0)
 
     private fun answer(exchange: HttpExchange) {
         var status = 200
