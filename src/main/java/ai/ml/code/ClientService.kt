@@ -201,12 +201,12 @@ class ClientService(private val project: Project) : Disposable {
                     }
                 }.getOrDefault(emptyMap())
                 require(exchange.requestMethod == "GET" && exchange.requestURI.path == "/callback" &&
-                    exchange.requestHeaders.getFirst("Host") == "127.0.0.1:$port") { "Failed requirement." }
+                    exchange.requestHeaders.getFirst("Host") == "127.0.0.1:$port")
                 val returnedState = query["state"].orEmpty()
                 // MessageDigest.isEqual compares the state without stopping at the first byte that
                 // differs.
                 require(Regex("[A-Za-z0-9_-]{32}").matches(returnedState) &&
-                    MessageDigest.isEqual(returnedState.toByteArray(), state.toByteArray())) { "Failed requirement." }
+                    MessageDigest.isEqual(returnedState.toByteArray(), state.toByteArray()))
                 val code = query["code"].orEmpty()
                 // An access_denied error with no code counts as a cancel. It answers 200 and later
                 // fails the future, so no token is stored.
@@ -215,13 +215,13 @@ class ClientService(private val project: Project) : Disposable {
                 } else {
                     // The code must be 50 to 3500 characters long and come with no error
                     // parameter.
-                    require(!query.containsKey("error") && code.length in 50..3500) { "Failed requirement." }
+                    require(!query.containsKey("error") && code.length in 50..3500)
                     // The verifier stays in this process. The browser URL carries only
                     // ClientSecurity.hash of it as the challenge.
                     val exchanged = request("/api/clients",
                         obj("action" to "exchange", "code" to code, "verifier" to verifier), false)
                     require(exchanged.text("token")?.startsWith("mlaid_") == true &&
-                        exchanged.text("surface") == "jetbrains") { "Failed requirement." }
+                        exchanged.text("surface") == "jetbrains")
                     success = exchanged
                     status = 200; text = "ML AI Code is connected. Return to your IDE."
                 }
@@ -307,9 +307,9 @@ class ClientService(private val project: Project) : Disposable {
             "run" -> {
                 val task = args.text("task")
                 // The task must be non-blank and at most 30,000 characters long.
-                require(task.isNotBlank() && task.length <= 30_000) { "Failed requirement." }
+                require(task.isNotBlank() && task.length <= 30_000)
                 val mode = args.text("mode", "approve")
-                require(mode in setOf("approve", "plan", "brief")) { "Failed requirement." }
+                require(mode in setOf("approve", "plan", "brief"))
                 return ws("run", obj("task" to task, "mode" to mode, "planApproval" to "guided",
                     "requestId" to UUID.randomUUID().toString()))
             }
@@ -321,7 +321,7 @@ class ClientService(private val project: Project) : Disposable {
                 val pending = status.get("pending")?.takeIf { it.isJsonObject }?.asJsonObject
                 require(pending != null && pending.text("id") == args.text("id")) { "Approval changed. Refresh first." }
                 // approved must be a JSON boolean, so a string such as "true" is rejected.
-                require(args.get("approved")?.isJsonPrimitive == true && args.getAsJsonPrimitive("approved").isBoolean) { "Failed requirement." }
+                require(args.get("approved")?.isJsonPrimitive == true && args.getAsJsonPrimitive("approved").isBoolean)
                 return ws("approve", obj("id" to args.text("id"), "approved" to args.get("approved")))
             }
             "stop" -> return ws("stop")
@@ -331,11 +331,11 @@ class ClientService(private val project: Project) : Disposable {
                 val content = ws("read", obj("path" to path)).text("content")
                 // Only content of at most 500,000 characters with no NUL character reaches the
                 // review editor.
-                require(content.length <= 500_000 && !content.contains('\u0000')) { "Failed requirement." }
+                require(content.length <= 500_000 && !content.contains('\u0000'))
                 return ReviewedEdit.show(project, path, content)
             }
             "architecture" -> {
-                require(args.text("action") in setOf("list", "get", "refresh", "pin")) { "Failed requirement." }
+                require(args.text("action") in setOf("list", "get", "refresh", "pin"))
                 // A deep copy receives the token, so the caller's args are never changed.
                 val body = args.deepCopy().also { copy ->
                     copy.addProperty("token", selected?.text("token") ?: throw IllegalStateException("Choose a project"))
