@@ -112,8 +112,7 @@ class ClientService(private val project: Project) : Disposable {
      */
     private fun ws(action: String, data: JsonObject = JsonObject()): JsonObject {
         data.addProperty("action", action)
-        val workspace = selected
-        val workspaceToken = workspace?.text("token")
+        val workspaceToken = selected?.text("token")
             ?: throw IllegalStateException("Choose a cloud project first")
         data.addProperty("token", workspaceToken)
         return request("/api/workspace", data)
@@ -220,7 +219,7 @@ class ClientService(private val project: Project) : Disposable {
                     // ClientSecurity.hash of it as the challenge.
                     val exchanged = request("/api/clients",
                         obj("action" to "exchange", "code" to code, "verifier" to verifier), false)
-                    require(exchanged.text("token")?.startsWith("mlaid_") == true &&
+                    require(exchanged.text("token").startsWith("mlaid_") &&
                         exchanged.text("surface") == "jetbrains")
                     success = exchanged
                     status = 200; text = "ML AI Code is connected. Return to your IDE."
@@ -240,7 +239,7 @@ class ClientService(private val project: Project) : Disposable {
         return try {
             server.start()
             BrowserUtil.browse(
-                "$origin/clients/auth?port=$port&state=${state}&challenge=${ClientSecurity.hash(verifier)}&surface=jetbrains&label=JetBrains"
+                "$origin/clients/auth?port=$port&state=$state&challenge=${ClientSecurity.hash(verifier)}&surface=jetbrains&label=JetBrains"
             )
             // Blocks the caller for up to 180 seconds. A timeout throws TimeoutException, and
             // cancelLogin or dispose makes get throw CancellationException.
