@@ -4,10 +4,10 @@
 package ai.ml.code
 
 import ai.ml.code.Stand.call
+import ai.ml.code.Stand.session
 import com.intellij.credentialStore.CredentialAttributes
 import com.intellij.ide.BrowserUtil
 import com.intellij.ide.passwordSafe.PasswordSafe
-import com.intellij.openapi.project.Project
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNull
@@ -23,15 +23,6 @@ class ClientServiceTest {
     private fun stored() = PasswordSafe.instance.getPassword(CredentialAttributes("ML AI Code: ${Stand.service.origin}", "device"))
 
     private fun refused(message: String, block: () -> Unit) = assertEquals(message, assertThrows<Exception>(block).message)
-
-    /** A signed-in client with a new project of its own selected. */
-    private fun session(project: Project = Stand.project()): ClientService {
-        val client = Stand.client(project).also { Stand.signIn(it) }
-        val name = "repo" + System.nanoTime()
-        call(client, "create", "repo" to "https://github.com/acme/$name")
-        call(client, "select", "name" to name)
-        return client
-    }
 
     @Test
     fun `init is signed out without a call, login stores the token and a new client restores it`() {

@@ -29,10 +29,7 @@ class ReviewTest {
         val project = Stand.project()
         val file = File(project.basePath, "README.md")
         local?.let(file::writeText)
-        val client = Stand.client(project).also { Stand.signIn(it) }
-        val name = "review" + System.nanoTime()
-        call(client, "create", "repo" to "https://github.com/acme/$name")
-        call(client, "select", "name" to name)
+        val client = Stand.session(project)
         val result = Stand.pool.submit<String> { call(client, "review", "path" to "README.md").toString() }
         var dialog: JDialog? = null
         while (dialog == null) { Thread.sleep(50); dialog = Window.getWindows().filterIsInstance<JDialog>().firstOrNull { it.isShowing } }
@@ -49,7 +46,7 @@ class ReviewTest {
     fun `applying the reviewed file writes it into the project`() {
         val (result, file) = review(null, null)
         assertEquals("""{"applied":true}""", result)
-        assertTrue(file.readText().startsWith("# review"))
+        assertTrue(file.readText().startsWith("# repo"))
     }
 
     @Test

@@ -57,5 +57,14 @@ object Stand {
 
     fun signIn(client: ClientService): JsonObject = login(client).let { (result, url) -> browse(url); result.get() }
 
+    /** A signed-in client with a new project of its own selected. */
+    fun session(project: Project = project()): ClientService {
+        val client = client(project).also { signIn(it) }
+        val name = "repo" + System.nanoTime()
+        call(client, "create", "repo" to "https://github.com/acme/$name")
+        call(client, "select", "name" to name)
+        return client
+    }
+
     fun call(client: ClientService, method: String, vararg args: Pair<String, Any?>) = client.dispatch(method, obj(*args))
 }
